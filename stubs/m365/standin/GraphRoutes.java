@@ -4,6 +4,8 @@
  */
 package standin;
 
+import com.auth0.jwt.interfaces.DecodedJWT;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -50,10 +52,15 @@ class GraphRoutes {
     }
 
     MockResponse dispatch(RecordedRequest request, HttpUrl url) {
-        if (standIn.bearer(request, StandIn.GRAPH_RESOURCE) == null) {
+        DecodedJWT token = standIn.bearer(request, StandIn.GRAPH_RESOURCE);
+        if (token == null) {
             return toResponse(error(401, "InvalidAuthenticationToken", "Access token is empty, expired or not for Graph."));
         }
         List<String> path = url.pathSegments();
+        List<String> roles = token.getClaim("roles").asList(String.class);
+        if (path.size() > 1 && path.get(1).equals("teams") && (roles == null || !roles.contains("Team.ReadBasic.All"))) {
+            return toResponse(error(403, "Forbidden", "Missing role permissions on the request: Team.ReadBasic.All."));
+        }
         if (request.getMethod().equals("POST") && path.size() == 2 && path.get(1).equals("$batch")) {
             return toResponse(batch(path.get(0), new JSONObject(request.getBody().readUtf8())));
         }

@@ -131,6 +131,10 @@ public class ExchangeGraphServiceTest extends TestTenant {
         assertTrue(service.isSharePointSiteExist("not-a-site-id"));
         assertFalse(service.isTeamExist(PROJECT_X));
         assertTrue(service.isTeamExist("not-a-guid"));
+        // Without a team role the team read is forbidden, which also counts as no team.
+        try (ExchangeGraphService limited = new ExchangeGraphService(secretHost(LIMITED_APP, LIMITED_SECRET), LOGGER_INFO)) {
+            assertFalse(limited.isTeamExist(SALES));
+        }
     }
 
     @Test
