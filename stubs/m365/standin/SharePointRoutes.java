@@ -7,7 +7,6 @@ package standin;
 
 import com.auth0.jwt.interfaces.DecodedJWT;
 
-import java.io.StringReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,8 +15,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 class SharePointRoutes {
     private static final String APP_WITH_FULL_CONTROL = "#app";
@@ -97,10 +93,11 @@ class SharePointRoutes {
             return processQuery(request.getBody().readUtf8());
         }
         String fullUrl = "https://" + host + path;
+        String lowerCaseUrl = fullUrl.toLowerCase();
         JSONObject site = null;
         for (JSONObject candidate : standIn.all("sites")) {
             String webUrl = candidate.getString("webUrl");
-            if (fullUrl.toLowerCase().startsWith(webUrl.toLowerCase() + "/")
+            if (lowerCaseUrl.startsWith(webUrl.toLowerCase() + "/")
                     && (site == null || webUrl.length() > site.getString("webUrl").length())) {
                 site = candidate;
             }
@@ -168,10 +165,7 @@ class SharePointRoutes {
      * Reads the SetSiteAdmin method of a client.svc request: (site URL, login name, is admin).
      */
     private MockResponse processQuery(String body) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        NodeList methods = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)))
-                .getElementsByTagNameNS("*", "Method");
+        NodeList methods = StandIn.parseXml(body).getElementsByTagNameNS("*", "Method");
         JSONObject info = new JSONObject().put("SchemaVersion", "15.0.0.0").put("LibraryVersion", "16.0.0.0")
                 .put("ErrorInfo", JSONObject.NULL).put("TraceCorrelationId", java.util.UUID.randomUUID().toString());
         for (int i = 0; i < methods.getLength(); i++) {

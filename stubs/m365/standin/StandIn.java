@@ -286,9 +286,7 @@ public class StandIn extends Dispatcher {
      * match a user, else a SOAP fault without a token.
      */
     private MockResponse securityTokenService(String body) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+        Document document = parseXml(body);
         JSONObject user = find("users", "userPrincipalName", text(document, "Username"));
         HttpUrl appliesTo = HttpUrl.parse(text(document, "AppliesTo"));
         String envelope = "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\""
@@ -306,6 +304,12 @@ public class StandIn extends Dispatcher {
                 .setBody(String.format(envelope, "<wst:RequestSecurityTokenResponse><wst:RequestedSecurityToken>"
                         + "<wsse:BinarySecurityToken Id=\"Compact0\">" + token + "</wsse:BinarySecurityToken>"
                         + "</wst:RequestedSecurityToken></wst:RequestSecurityTokenResponse>"));
+    }
+
+    static Document parseXml(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     private static String text(Document document, String localName) {
