@@ -75,7 +75,7 @@ class SharePointRoutes {
         if (method.equals("POST") && path.equalsIgnoreCase("/_forms/default.aspx")) {
             return signIn(request, host);
         }
-        String caller = caller(request, host);
+        String caller = caller(request);
         if (caller == null) {
             return error(401, "-2147024891, System.UnauthorizedAccessException", "Access denied: not signed in (401).");
         }
@@ -87,7 +87,8 @@ class SharePointRoutes {
         }
         if (method.equals("POST") && path.equals("/_vti_bin/client.svc/ProcessQuery") && host.endsWith("-admin.sharepoint.com")) {
             JSONObject user = standIn.find("users", "userPrincipalName", caller);
-            if (user == null || !user.optBoolean("sharePointAdmin") || !formDigests.contains(String.valueOf(request.getHeader("X-RequestDigest")))) {
+            if ((user == null || !user.optBoolean("sharePointAdmin")) && !caller.equals(APP_WITH_FULL_CONTROL)
+                    || !formDigests.contains(String.valueOf(request.getHeader("X-RequestDigest")))) {
                 return error(403, "-2147024891, System.UnauthorizedAccessException", "Access denied.");
             }
             return processQuery(request.getBody().readUtf8());
@@ -116,8 +117,12 @@ class SharePointRoutes {
      * The signed-in user principal name, APP_WITH_FULL_CONTROL for an app token with
      * Sites.FullControl.All, an empty name for another app, or null when not signed in.
      */
-    private String caller(RecordedRequest request, String host) {
-        DecodedJWT token = standIn.bearer(request, "https://" + host);
+    private String caller(RecordedRequest request) {
+        // A token for one of the tenant's SharePoint hosts is taken on all of them.
+        DecodedJWT token = null;
+        for (String sharePointHost : standIn.sharePointHosts) {
+            token = token != null ? token : standIn.bearer(request, "https://" + sharePointHost);
+        }
         if (token != null) {
             if (!token.getClaim("upn").isNull()) {
                 return token.getClaim("upn").asString();

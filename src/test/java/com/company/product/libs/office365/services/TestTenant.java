@@ -24,7 +24,7 @@ public abstract class TestTenant {
     protected static final String BACKUP_APP = "a0000000-0000-4000-8000-000000000001";
     protected static final String BACKUP_SECRET = "backup-app-secret";
     protected static final String LIMITED_APP = "a0000000-0000-4000-8000-000000000002";
-    protected static final String LIMITED_SECRET = "limited-app-secret";
+    protected static final String LIMITED_SECRET = "limited+app/secret=";
     protected static final String UNCONSENTED_APP = "a0000000-0000-4000-8000-000000000003";
     protected static final String UNCONSENTED_SECRET = "unconsented-app-secret";
     protected static final String NO_ROLES_APP = "a0000000-0000-4000-8000-000000000004";

@@ -1026,8 +1026,8 @@ public class ExchangeGraphService implements AutoCloseable {
     url = String.format(url, tenantId);
     boolean isUseCertificate = privateKey != null && certificate != null;
     FormBody.Builder builder = new FormBody.Builder();
-    // Only the password goes through form encoding. The other values use addEncoded and must
-    // already be form-safe.
+    // Only the password and the client secret go through form encoding. The other values use
+    // addEncoded and must already be form-safe.
     builder.addEncoded("grant_type", "password")
         .addEncoded("scope", "https://graph.microsoft.com/.default")
         .addEncoded("client_id", clientId)
@@ -1040,7 +1040,7 @@ public class ExchangeGraphService implements AutoCloseable {
       builder.addEncoded("client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer")
           .addEncoded("client_assertion", getClientAssertion(privateKey, certificate, url, clientId));
     } else {
-      builder.addEncoded("client_secret", clientSecret);
+      builder.add("client_secret", clientSecret);
     }
 
     RequestBody formBody = builder.build();

@@ -4,7 +4,6 @@ import com.company.product.libs.office365.services.graph.service.LoggerInfo;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,6 +45,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -129,7 +129,7 @@ public class SharePointOnlineHelper {
 
             // Request token
             OutputStream out = connection.getOutputStream();
-            Writer writer = new OutputStreamWriter(out);
+            Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
             writer.write(saml);
             writer.flush();
             writer.close();
@@ -338,7 +338,7 @@ public class SharePointOnlineHelper {
             if (cause instanceof IOException) {
                 throw new SharePointOnlineServiceException(cause);
             } else {
-                throw new RuntimeException(cause);
+                throw new RuntimeException(cause != null ? cause : e);
             }
         }
     }
@@ -378,8 +378,8 @@ public class SharePointOnlineHelper {
     public HttpResponse executeHttpUriRequest(Pair<String, String> token, String xRequestDigestValue, HttpUriRequest httpUriRequest, Consumer<HttpUriRequest> httpUriRequestAdjuster) {
         try {
             SharePointOnlineUtils.prepareAccessTokenAndAcceptJsonDataHeader(token, httpUriRequest);
-            httpUriRequest.addHeader(HTTP_HEADER_NAME_X_REQUEST_DIGEST, xRequestDigestValue);
-            httpUriRequest.addHeader(HTTP_HEADER_NAME_X_HTTP_METHOD, httpUriRequest.getMethod());
+            httpUriRequest.setHeader(HTTP_HEADER_NAME_X_REQUEST_DIGEST, xRequestDigestValue);
+            httpUriRequest.setHeader(HTTP_HEADER_NAME_X_HTTP_METHOD, httpUriRequest.getMethod());
 
             if (Objects.nonNull(httpUriRequestAdjuster)) {
                 httpUriRequestAdjuster.accept(httpUriRequest);
@@ -622,12 +622,12 @@ public class SharePointOnlineHelper {
      * uploads. A missing file is reported before any request is built.
      */
     private String uploadResource(Pair<String, String> token, String url, File file, String formDigestValue) throws SharePointOnlineServiceException {
-        InputStreamEntity inputStreamEntity;
-        try {
-            inputStreamEntity = new InputStreamEntity(new FileInputStream(file), file.length());
-        } catch (FileNotFoundException ex) {
-            throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()), ex);
+        // The file is opened, and closed, each time the request is sent, so a retry sends it whole.
+        if (!file.isFile()) {
+            throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()),
+                    new FileNotFoundException(file.getPath()));
         }
+        FileEntity fileEntity = new FileEntity(file);
 
         HttpPost postRequest = new HttpPost(
                 SharePointOnlineUtils.encodeUrlIncludingQuestionMarkSubstitution(url));
@@ -641,7 +641,7 @@ public class SharePointOnlineHelper {
         postRequest.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + formDigestValue);
 
 
-        postRequest.setEntity(inputStreamEntity);
+        postRequest.setEntity(fileEntity);
 
         return execQuery(postRequest, null);
     }
@@ -660,12 +660,11 @@ public class SharePointOnlineHelper {
      */
     public String uploadResourceMaskedByRuntimeException(String token, String url, File file) {
         try {
-            InputStreamEntity inputStreamEntity;
-            try {
-                inputStreamEntity = new InputStreamEntity(new FileInputStream(file), file.length());
-            } catch (FileNotFoundException ex) {
-                throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()), ex);
+            if (!file.isFile()) {
+                throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()),
+                        new FileNotFoundException(file.getPath()));
             }
+            FileEntity fileEntity = new FileEntity(file);
 
             HttpPost postRequest = new HttpPost(
                     SharePointOnlineUtils.encodeUrlIncludingQuestionMarkSubstitution(url));
@@ -676,7 +675,7 @@ public class SharePointOnlineHelper {
             postRequest.addHeader(HttpHeaders.AUTHORIZATION, token);
 
 
-            postRequest.setEntity(inputStreamEntity);
+            postRequest.setEntity(fileEntity);
 
             return execQuery(postRequest, null);
         } catch (SharePointOnlineServiceException e) {
@@ -808,7 +807,9 @@ public class SharePointOnlineHelper {
         if (Objects.nonNull(entity) && Objects.nonNull(entity.getContent())) {
             // The buffered copy stays readable after execute closes the client. Without it,
             // callers would read from a connection that is already shut.
-            response.setEntity(new InputStreamEntity(IOUtils.toBufferedInputStream(entity.getContent())));
+            InputStreamEntity copy = new InputStreamEntity(IOUtils.toBufferedInputStream(entity.getContent()));
+            copy.setContentType(entity.getContentType());
+            response.setEntity(copy);
         }
 
         response.setHeaders(res.getAllHeaders());

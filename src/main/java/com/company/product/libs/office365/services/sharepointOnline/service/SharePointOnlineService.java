@@ -8,6 +8,7 @@ import com.microsoft.graph.auth.confidentialClient.ClientCredentialProvider;
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -46,6 +47,8 @@ public class SharePointOnlineService {
     private static final String CONTEXT_INFO_PATH = "/_api/ContextInfo";
 
     private static final String SHAREPOINT_SCOPE = "https://%s.sharepoint.com/.default";
+    private static final String JSON_VERBOSE = "application/json;odata=verbose";
+    private static final String TEXT_XML = "text/xml; charset=utf-8";
 
     private final LoggerInfo loggerInfo;
     private final SharePointOnlineHelper sharePointOnlineHelper;
@@ -171,7 +174,9 @@ public class SharePointOnlineService {
 
 
         // On failure the whole response body becomes the exception message, including null.
-        String processQueryJsonString = sharePointOnlineHelper.postXml(
+        String processQueryJsonString = isUseClientCertificate()
+                ? postWithCertificateToken(getAdminCenterProcessQueryUrl(), TEXT_XML, requestData, formDigestValue, true)
+                : sharePointOnlineHelper.postXml(
                 accessToken,
                 getAdminCenterProcessQueryUrl(),
                 requestData,
@@ -302,10 +307,14 @@ public class SharePointOnlineService {
                                   final String formDigestValue) throws SharePointOnlineServiceException {
         String jsonString;
         try {
-            jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+            jsonString = isUseClientCertificate()
+                    ? postWithCertificateToken(url, JSON_VERBOSE, data, formDigestValue, false)
+                    : sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
         } catch (Throwable t) {
             if (shouldRetry(t)) {
-                jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+                jsonString = isUseClientCertificate()
+                        ? postWithCertificateToken(url, JSON_VERBOSE, data, formDigestValue, false)
+                        : sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
             } else {
                 throw t;
             }
@@ -349,8 +358,9 @@ public class SharePointOnlineService {
             if (isEveryone(loginName)) return true;
 
             // Takes the third "|" field, e.g. "a|b|id" gives "id". A login name with fewer than
-            // three fields throws.
-            String groupId = loginName.split("\\|")[2];
+            // three fields has no group id and is skipped.
+            String[] loginNameFields = loginName.split("\\|");
+            String groupId = loginNameFields.length > 2 ? loginNameFields[2] : null;
             if (isValidGroupId(groupId)) {
                 groupIds.add(groupId);
             }
@@ -493,6 +503,17 @@ public class SharePointOnlineService {
 
     private String getCertificateAccessToken() {
         return certificateClientCredentialProvider.getAccessToken();
+    }
+
+    /**
+     * The certificate-mode post: the token goes as a bearer Authorization header and the form
+     * digest, when given, as X-RequestDigest. Failures surface as RuntimeException.
+     */
+    private String postWithCertificateToken(final String url, final String contentType, final String data,
+                                            final String formDigestValue, final boolean isXHttpMerge) {
+        Map<String, String> headers = formDigestValue == null ? null : Collections.singletonMap("X-RequestDigest", formDigestValue);
+        return sharePointOnlineHelper.postJsonMaskedByRuntimeException("Bearer " + getCertificateAccessToken(), url, contentType,
+                headers, data, isXHttpMerge);
     }
 
     private ClientCredentialProvider createCertificateClientCredentialProvider(final ExchangeGraphHostInfo graphHostInfo,

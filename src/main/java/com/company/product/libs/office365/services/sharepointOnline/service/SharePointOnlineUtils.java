@@ -77,8 +77,8 @@ public class SharePointOnlineUtils {
 
     public static void prepareAccessTokenAndAcceptJsonDataHeader(Pair<String, String> token, String accept,
                                                                  HttpUriRequest request) {
-        request.addHeader("Cookie", getSharePointApiAccessTokenAsHttpHeaderValue(token));
-        request.addHeader("Accept", accept);
+        request.setHeader("Cookie", getSharePointApiAccessTokenAsHttpHeaderValue(token));
+        request.setHeader("Accept", accept);
     }
 
     public static boolean isSuccessfulRequest(int statusCode) {

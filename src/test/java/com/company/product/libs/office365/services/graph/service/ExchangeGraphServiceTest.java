@@ -85,6 +85,8 @@ public class ExchangeGraphServiceTest extends TestTenant {
     @Test
     public void credentialCheckBySecretAndByCertificate() throws Throwable {
         service.checkOAuth2ClientCredentialToken(ADMIN_UPN, ADMIN_PASSWORD, TENANT_ID, BACKUP_APP, BACKUP_SECRET, null, null);
+        // A secret with "+", "/" and "=" must reach the server as it is.
+        service.checkOAuth2ClientCredentialToken(ADMIN_UPN, ADMIN_PASSWORD, TENANT_ID, LIMITED_APP, LIMITED_SECRET, null, null);
         ExchangeGraphHostInfo host = certificateHost();
         service.checkOAuth2ClientCredentialToken(ADMIN_UPN, ADMIN_PASSWORD, TENANT_ID, BACKUP_APP, null,
                 host.getCertificate().getPrivateKey(), host.getCertificate().getCertificate());

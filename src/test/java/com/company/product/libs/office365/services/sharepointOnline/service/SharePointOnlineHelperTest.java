@@ -54,7 +54,7 @@ public class SharePointOnlineHelperTest extends TestTenant {
         assertTrue(cookies.getKey().startsWith("rtFa=") && cookies.getValue().startsWith("FedAuth="));
         assertNull(helper.login(ADMIN_UPN, "wrong password", "contoso"));
         assertTrue(helper.get(cookies, WEB).contains("\"HasUniqueRoleAssignments\":true"));
-        assertTrue(helper.get(bearer, WEB).contains("\"HasUniqueRoleAssignments\":true"));
+        assertTrue(helper.get(bearer, WEB).contains("\"Title\":\"Communication site Zürich\""));
         String digest = digest();
         JSONObject read = helper.readFromPostInputStream(cookies, CONTEXT_INFO, in -> {
             try {
@@ -131,6 +131,18 @@ public class SharePointOnlineHelperTest extends TestTenant {
             } catch (SharePointOnlineServiceException expected) {
                 assertEquals(404, expected.getStatusCode());
                 assertEquals("Item not found.", expected.getMessage());
+            }
+            // An upload that is throttled sends the whole file again.
+            File file = File.createTempFile("report", ".txt");
+            Files.write(file.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < 2; i++) {
+                server.enqueue(new MockResponse().setResponseCode(503).setHeader("Retry-After", "0"));
+                server.enqueue(new MockResponse().setBody("stored"));
+            }
+            assertEquals("stored", helper.uploadResourceMaskedByRuntimeException(cookies, url, file, "digest"));
+            assertEquals("stored", helper.uploadResourceMaskedByRuntimeException("Bearer token", url, file));
+            for (int i = 0; i < 7; i++) {
+                assertEquals(i < 3 ? "" : "quarterly report", server.takeRequest().getBody().readUtf8());
             }
         }
     }

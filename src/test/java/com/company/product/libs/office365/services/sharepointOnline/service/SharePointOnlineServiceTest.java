@@ -49,6 +49,9 @@ public class SharePointOnlineServiceTest extends TestTenant {
         }
         service.assignSiteCollectionAdministratorRole(marketing, ADMIN_UPN);
         service.testSitePermission(marketing);
+        SharePointOnlineService byCertificate = new SharePointOnlineService(null, null, "contoso", LOGGER_INFO, certificateHost());
+        byCertificate.assignSiteCollectionAdministratorRole(ROOT_URL + "/sites/ProjectX", ADMIN_UPN);
+        service.testSitePermission(ROOT_URL + "/sites/ProjectX");
         // The owners claim (_o) and the reader are left out.
         AbstractMap.SimpleEntry<Set<String>, Set<String>> members = service.collectMembersOfSite(marketing);
         assertEquals(Collections.emptySet(), members.getKey());
