@@ -128,7 +128,7 @@ public class ExchangeGraphService implements AutoCloseable {
     graphClient = GraphServiceClient.builder().authenticationProvider(clientCredentialProvider)
             .logger(new DefaultLogger(loggerInfo.getLogger(), loggerInfo.getDumpLogger(), loggerInfo.getExceptionLogger(), loggerInfo.getLoggerLevel()))
             .buildClient();
-    graphClient.setServiceRoot("https://graph.microsoft.com/v1.0");
+    graphClient.setServiceRoot(Office365LibraryConstants.PRODUCTION_GRAPH_ENDPOINT);
     IConnectionConfig connectionConfig = graphClient.getHttpProvider().getConnectionConfig();
     connectionConfig.setConnectTimeout(CONNECT_TIMEOUT_MS);
     connectionConfig.setReadTimeout(READ_TIMEOUT_MS);
@@ -138,7 +138,7 @@ public class ExchangeGraphService implements AutoCloseable {
     betaGraphClient = GraphServiceClient.builder().authenticationProvider(clientCredentialProvider)
             .logger(new DefaultLogger(loggerInfo.getLogger(), loggerInfo.getDumpLogger(), loggerInfo.getExceptionLogger(), loggerInfo.getLoggerLevel()))
             .buildClient();
-    betaGraphClient.setServiceRoot("https://graph.microsoft.com/beta");
+    betaGraphClient.setServiceRoot(Office365LibraryConstants.BETA_GRAPH_ENDPOINT);
     IConnectionConfig betaConnectionConfig = betaGraphClient.getHttpProvider().getConnectionConfig();
     betaConnectionConfig.setConnectTimeout(CONNECT_TIMEOUT_MS);
     betaConnectionConfig.setReadTimeout(READ_TIMEOUT_MS);
@@ -391,7 +391,7 @@ public class ExchangeGraphService implements AutoCloseable {
             .writeTimeout(30, TimeUnit.SECONDS)
             .build();
     String batchContent = batchRequestContent.getBatchRequestContent();
-    final Request batchRequest = new Request.Builder().url("https://graph.microsoft.com/beta/$batch")
+    final Request batchRequest = new Request.Builder().url(Office365LibraryConstants.BETA_GRAPH_ENDPOINT + "/$batch")
             .post(RequestBody.create(MediaType.parse("application/json"), batchContent))
             .build();
     final Response batchResponse = client.newCall(batchRequest).execute();
@@ -1204,7 +1204,7 @@ public class ExchangeGraphService implements AutoCloseable {
     if (cause instanceof GraphServiceException) {
       GraphError graphError = ((GraphServiceException) cause).getServiceError();
       String errCode = graphError != null ? graphError.code : null;
-      return errCode != null && errCode.equalsIgnoreCase("invalidRequest");
+      return errCode != null && errCode.equalsIgnoreCase(Office365LibraryConstants.INVALID_REQUEST_CODE);
     }
     return false;
   }
