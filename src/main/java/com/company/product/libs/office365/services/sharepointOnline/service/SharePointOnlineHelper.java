@@ -17,7 +17,6 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -99,11 +98,8 @@ public class SharePointOnlineHelper {
                 return null;
             }
 
-            // Submit token
-            Pair<String, String> result = submitToken(domain, token);
-
-            // Return authentication tokens
-            return result;
+            // Submit token and return the authentication cookies
+            return submitToken(domain, token);
         } catch (Throwable t) {
             throw new SharePointOnlineServiceException(t);
         }
@@ -119,9 +115,7 @@ public class SharePointOnlineHelper {
 
         try {
             // Submit request
-            URL u = new URL(LOGIN_URL);
-            URLConnection uc = u.openConnection();
-            connection = (HttpURLConnection) uc;
+            connection = (HttpURLConnection) new URL(LOGIN_URL).openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod(POST_METHOD);
@@ -187,12 +181,10 @@ public class SharePointOnlineHelper {
             }
 
             // Submit request
-            URL u = new URL(url);
-            URLConnection uc = u.openConnection();
-            connection = (HttpURLConnection) uc;
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            connection.setRequestMethod("POST");
+            connection.setRequestMethod(POST_METHOD);
             connection.addRequestProperty("Accept", "application/x-www-form-urlencoded");
             connection.addRequestProperty("Content-Type", HTTP_HEADER_VALUE_TEXT_XML);
 
@@ -592,9 +584,9 @@ public class SharePointOnlineHelper {
             postRequest.addHeader(HttpHeaders.AUTHORIZATION, token);
             postRequest.addHeader(HttpHeaders.ACCEPT, headerContentType);
             postRequest.addHeader(HttpHeaders.CONTENT_TYPE, headerContentType);
-            postRequest.addHeader(HttpHeaders.IF_MATCH, "*");
+            postRequest.addHeader(HttpHeaders.IF_MATCH, HTTP_HEADER_VALUE_IF_MATCH_ALL);
             if (isXHttpMerge) {
-                postRequest.addHeader("X-HTTP-Method", "MERGE");
+                postRequest.addHeader(HTTP_HEADER_NAME_X_HTTP_METHOD, HTTP_HEADER_VALUE_MERGE);
             }
 
             if (Objects.nonNull(headers)) {

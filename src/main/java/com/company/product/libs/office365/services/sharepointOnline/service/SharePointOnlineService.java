@@ -295,9 +295,7 @@ public class SharePointOnlineService {
 
     private String replaceSpaceUrl(final String url) {
         // Only spaces are encoded; other characters pass through unchanged.
-        String replacedSpaceUrl = url.replaceAll(" ", "%20");
-
-        return replacedSpaceUrl;
+        return url.replaceAll(" ", "%20");
     }
 
     /**
